@@ -14,7 +14,10 @@ public class Example {
         String body = CommonRequest.get(ArgMap.of("q", "a b", "lang", "zh-CN").toURL(url)).timeout(5000).asString();
         System.out.println("body length: " + body.length());
         System.out.println("Content-Length: " + FileRequest.head(url).length());
-        String fileName = Network.uriFileName(url).isEmpty() ? "index.html" : Network.uriFileName(url);
+        String fileName = Network.uriFileName(url);
+        if (fileName.isEmpty()) {
+            fileName = "index.html";
+        }
         ProgressiveRequest.get(url, (length, total, now) -> {
             System.out.printf("download %d / %d bytes (+%d)%n", total, length, now);
             return true;

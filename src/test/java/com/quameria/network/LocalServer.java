@@ -18,7 +18,6 @@ final class LocalServer implements AutoCloseable {
     volatile byte[] reply = new byte[0];
 
     volatile String method;
-    volatile String query;
     volatile Headers headers;
     volatile String body;
 
@@ -26,7 +25,6 @@ final class LocalServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
-            query = exchange.getRequestURI().getRawQuery();
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] out = "HEAD".equals(method) ? new byte[0] : reply;

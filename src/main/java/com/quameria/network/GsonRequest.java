@@ -67,7 +67,7 @@ public class GsonRequest extends CommonRequest {
     @Override
     public GsonRequest header(String key, String value) {
         // addHeader appends, so repeated calls with the same key send duplicate headers.
-        request.addHeader(key, value);
+        super.header(key, value);
         return this;
     }
 
@@ -79,7 +79,7 @@ public class GsonRequest extends CommonRequest {
      */
     @Override
     public GsonRequest token(String token) {
-        request.addHeader("Token", token);
+        super.token(token);
         return this;
     }
 
@@ -91,7 +91,7 @@ public class GsonRequest extends CommonRequest {
      */
     @Override
     public GsonRequest language(String langHeader) {
-        request.addHeader("Accept-Language", langHeader);
+        super.language(langHeader);
         return this;
     }
 

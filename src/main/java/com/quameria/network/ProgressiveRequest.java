@@ -115,7 +115,9 @@ public class ProgressiveRequest extends FileRequest {
     public void toFile(Path outputPath) throws IOException, NoPermissionException {
         // IO.getOutputStream runs before the request is sent, so the target file is opened even if
         // the response later fails.
-        processResponse(IO.getOutputStream(outputPath.toFile()));
+        try (OutputStream os = IO.getOutputStream(outputPath.toFile())) {
+            processResponse(os);
+        }
     }
 
     /**
@@ -127,7 +129,9 @@ public class ProgressiveRequest extends FileRequest {
      */
     @Override
     public void toFile(File file) throws IOException, NoPermissionException {
-        processResponse(IO.getOutputStream(file));
+        try (OutputStream os = IO.getOutputStream(file)) {
+            processResponse(os);
+        }
     }
 
     /**

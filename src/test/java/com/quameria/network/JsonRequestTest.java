@@ -1,6 +1,7 @@
 package com.quameria.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,10 @@ class JsonRequestTest {
             assertEquals("application/json; charset=UTF-8", server.headers.getFirst("Content-Type"));
             assertEquals(new Item("x", 3, null), item);
             assertEquals(3, GsonRequest.get(url).asJsonObject().get("n").getAsInt());
+            GsonRequest.get(url).header("X-Blank", "").token(null).language("").execute();
+            assertFalse(server.headers.containsKey("X-Blank"));
+            assertFalse(server.headers.containsKey("Token"));
+            assertFalse(server.headers.containsKey("Accept-Language"));
 
             server.reply(200, ITEMS);
             List<Item> items = GsonRequest.get(url).resultAs(new TypeToken<List<Item>>() {});

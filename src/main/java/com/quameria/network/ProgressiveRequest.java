@@ -115,9 +115,7 @@ public class ProgressiveRequest extends FileRequest {
     public void toFile(Path outputPath) throws IOException, NoPermissionException {
         // IO.getOutputStream runs before the request is sent, so the target file is opened even if
         // the response later fails.
-        try (OutputStream os = IO.getOutputStream(outputPath.toFile())) {
-            processResponse(os);
-        }
+        toFile(outputPath.toFile());
     }
 
     /**

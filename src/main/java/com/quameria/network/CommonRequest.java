@@ -118,7 +118,7 @@ public class CommonRequest {
     public void execute() throws IOException {
         // The handler returns null without reading the body. Only the response callback sees the
         // response.
-        handleResponse((HttpClientResponseHandler<Void>) resp -> null);
+        handleResponse(resp -> null);
     }
 
     protected <T> T handleResponse(HttpClientResponseHandler<T> handler) throws IOException {
